@@ -1,0 +1,4 @@
+// Stand-in for WebRTC (org.webrtc), which can't load on a JVM.
+package org.webrtc;
+
+public interface CapturerObserver {}

@@ -1,0 +1,51 @@
+// Stand-in for WebRTC (org.webrtc), which can't load on a JVM: makes in-memory connections.
+package org.webrtc;
+
+import android.content.Context;
+
+public class PeerConnectionFactory {
+
+    public static class InitializationOptions {
+        public static Builder builder(Context context) {
+            return new Builder();
+        }
+
+        public static class Builder {
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions();
+            }
+        }
+    }
+
+    public static class Builder {
+        public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory factory) {
+            return this;
+        }
+
+        public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory factory) {
+            return this;
+        }
+
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            return new PeerConnectionFactory();
+        }
+    }
+
+    public static void initialize(InitializationOptions options) {}
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
+        return new PeerConnection(config, observer);
+    }
+
+    public VideoSource createVideoSource(boolean isScreencast) {
+        return new VideoSource();
+    }
+
+    public VideoTrack createVideoTrack(String id, VideoSource source) {
+        return new VideoTrack(id);
+    }
+}
