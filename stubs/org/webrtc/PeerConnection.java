@@ -136,9 +136,10 @@ public class PeerConnection {
         List<String> found = new ArrayList<>();
         found.add("2122260223 " + ufrag + ".local 9 typ host");
         for (IceServer server : config.iceServers) {
-            for (String url : server.username.isEmpty() || server.password.isEmpty() ? new ArrayList<String>() : server.urls) {
+            if (server.username.isEmpty() || server.password.isEmpty()) continue;
+            for (String url : server.urls) {
                 if (!url.matches("turns?:.*")) continue;
-                String[] hostPort = (url.split("[:?]", 2)[1].split("\\?")[0] + ":3478").split(":");
+                String[] hostPort = (url.split(":", 2)[1].split("\\?")[0] + ":3478").split(":");
                 found.add("41885439 " + hostPort[0] + " " + hostPort[1] + " typ relay");
             }
         }

@@ -1,7 +1,5 @@
 package br.com.talteren.gpcremoto;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
@@ -32,8 +30,7 @@ public class Exemplo {
         PaginaDeTeste.Computador computador = pagina.atender();
         System.out.println("O computador recebeu no canal de controle: " + computador.recebido);
 
-        shadowOf(pagina.servico.get()).getLastForegroundNotification().actions[0].actionIntent.send();
-        pagina.iniciarServico();
+        pagina.pararPelaNotificacao();
         for (String evento : pagina.eventos) System.out.println("Evento " + evento);
     }
 }

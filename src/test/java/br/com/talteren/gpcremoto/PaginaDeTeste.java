@@ -66,6 +66,13 @@ class PaginaDeTeste {
         esperar();
     }
 
+    // O usuário toca em "Parar" na notificação e o sistema entrega o comando ao serviço que roda.
+    void pararPelaNotificacao() throws Exception {
+        shadowOf(servico.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+        servico.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        esperar();
+    }
+
     PluginCall iniciar(JSObject opcoes) {
         pedirPermissao(Activity.RESULT_OK, new Intent());
         PluginCall call = chamar("iniciar", opcoes);

@@ -143,10 +143,7 @@ public class TelaPluginTest {
             pagina.iniciar(new JSObject());
             PaginaDeTeste.Computador computador = pagina.atender();
             if (fim[0].equals("parar")) pagina.chamar("parar", new JSObject());
-            if (fim[0].equals("notificacao")) {
-                shadowOf(pagina.servico.get()).getLastForegroundNotification().actions[0].actionIntent.send();
-                pagina.iniciarServico();
-            }
+            if (fim[0].equals("notificacao")) pagina.pararPelaNotificacao();
             if (fim[0].equals("computador")) computador.canal.close();
             if (fim[0].equals("sistema")) ScreenCapturerAndroid.capturing().endProjection();
             if (fim[0].equals("destruir")) pagina.controle.destroy();
