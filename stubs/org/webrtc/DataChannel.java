@@ -57,6 +57,9 @@ public class DataChannel {
         return true;
     }
 
+    // Nothing native to release in memory.
+    public void dispose() {}
+
     // Closing either end closes both.
     public void close() {
         changeState(State.CLOSED);

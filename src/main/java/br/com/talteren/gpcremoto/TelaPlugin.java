@@ -326,17 +326,24 @@ public class TelaPlugin extends Plugin {
                 candidato.getInteger("sdpMLineIndex", 0),
                 candidato.getString("candidate", ""));
             // Candidates that arrive before the answer is applied are queued. temRemota becomes
-            // true only after setRemoteDescription succeeds.
-            if (temRemota) pc.addIceCandidate(recebido);
-            else pendentes.add(recebido);
+            // true only after setRemoteDescription succeeds. The queue is used on the main thread
+            // alone, where the answer's task drains it.
+            principal.post(() -> {
+                if (pc == null) return;
+                if (temRemota) pc.addIceCandidate(recebido);
+                else pendentes.add(recebido);
+            });
         }
         call.resolve();
     }
 
     @PluginMethod
     public void parar(PluginCall call) {
-        encerrar(null);
-        call.resolve();
+        // Posted so teardown runs on the main thread, like every other stop path.
+        principal.post(() -> {
+            encerrar(null);
+            call.resolve();
+        });
     }
 
     // Solta captura, conexão, canal e listeners e para o serviço da notificação.
@@ -354,7 +361,7 @@ public class TelaPlugin extends Plugin {
             capturador.dispose();
             capturador = null;
         }
-        if (canal != null) { canal.unregisterObserver(); canal = null; }
+        if (canal != null) { canal.unregisterObserver(); canal.dispose(); canal = null; }
         if (pc != null) { pc.dispose(); pc = null; }
         if (fonte != null) { fonte.dispose(); fonte = null; }
         if (texturas != null) { texturas.dispose(); texturas = null; }
