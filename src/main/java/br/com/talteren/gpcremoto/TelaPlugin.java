@@ -131,13 +131,13 @@ public class TelaPlugin extends Plugin {
             return;
         }
         // ICE é o mecanismo que ajuda duas pontas a encontrarem um caminho entre redes.
-        JSArray gelo = call.getArray("iceServers", new JSArray());
+        JSArray servidores = call.getArray("iceServers", new JSArray());
         // Capture may start only after startForeground has run, since media projection needs the
         // foreground service. The service runs this once and clears it, and the post brings the
         // work back to the main thread.
         TelaServico.aoIniciar = () -> principal.post(() -> {
             try {
-                comecar(gelo);
+                comecar(servidores);
                 call.resolve();
             } catch (Exception e) {
                 // A failure partway through comecar releases whatever was created and stops the
@@ -150,7 +150,7 @@ public class TelaPlugin extends Plugin {
     }
 
     // Cria a conexão WebRTC, captura a tela e emite a oferta SDP pelo evento "sinal".
-    private void comecar(JSArray gelo) throws Exception {
+    private void comecar(JSArray servidores) throws Exception {
         Context ctx = getContext().getApplicationContext();
 
         // The factory and EGL context are created once and kept across sessions, because encerrar
@@ -166,7 +166,7 @@ public class TelaPlugin extends Plugin {
         }
 
         PeerConnection.RTCConfiguration config =
-            new PeerConnection.RTCConfiguration(servidoresIce(gelo));
+            new PeerConnection.RTCConfiguration(servidoresIce(servidores));
         config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         // The ICE queue is reset for the new connection, so candidates from an earlier session are
         // never replayed.
@@ -267,11 +267,11 @@ public class TelaPlugin extends Plugin {
         altura = Math.max(2, (int) Math.round(medidas.heightPixels * proporcao) / 2 * 2);
     }
 
-    private List<PeerConnection.IceServer> servidoresIce(JSArray gelo) {
+    private List<PeerConnection.IceServer> servidoresIce(JSArray servidores) {
         List<PeerConnection.IceServer> saida = new ArrayList<>();
         try {
-            for (int i = 0; i < gelo.length(); i++) {
-                JSONObject servidor = gelo.getJSONObject(i);
+            for (int i = 0; i < servidores.length(); i++) {
+                JSONObject servidor = servidores.getJSONObject(i);
                 List<String> urls = new ArrayList<>();
                 Object rawUrls = servidor.opt("urls");
                 if (rawUrls instanceof JSONArray) {

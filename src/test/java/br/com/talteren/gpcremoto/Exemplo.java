@@ -23,9 +23,9 @@ public class Exemplo {
         System.out.println("idDoAparelho: " + pagina.chamar("idDoAparelho", new JSObject()).getResult());
         System.out.println("pedirPermissao: " + pagina.pedirPermissao(Activity.RESULT_OK, new Intent()).getResult());
 
-        JSArray gelo = new JSArray();
-        gelo.put(new JSObject().put("urls", "turn:turn.exemplo.test:3478").put("username", "suporte").put("credential", "segredo"));
-        pagina.chamar("iniciar", new JSObject().put("iceServers", gelo));
+        JSArray servidores = new JSArray();
+        servidores.put(new JSObject().put("urls", "turn:turn.exemplo.test:3478").put("username", "suporte").put("credential", "segredo"));
+        pagina.chamar("iniciar", new JSObject().put("iceServers", servidores));
         pagina.iniciarServico();
         PaginaDeTeste.Computador computador = pagina.atender();
         System.out.println("O computador recebeu no canal de controle: " + computador.recebido);

@@ -97,13 +97,13 @@ public class TelaPluginTest {
 
     @Test
     public void osServidoresIceAparecemNosCandidatos() throws Exception {
-        JSArray gelo = new JSArray();
-        gelo.put(new JSObject().put("username", "sem-urls").put("credential", "x"));
-        gelo.put(new JSObject().put("urls", "turn:sem-senha.exemplo.test"));
-        gelo.put(new JSObject().put("urls", new JSArray().put("turn:turn.exemplo.test?transport=udp")
+        JSArray servidores = new JSArray();
+        servidores.put(new JSObject().put("username", "sem-urls").put("credential", "x"));
+        servidores.put(new JSObject().put("urls", "turn:sem-senha.exemplo.test"));
+        servidores.put(new JSObject().put("urls", new JSArray().put("turn:turn.exemplo.test?transport=udp")
             .put("turns:turn.exemplo.test:5349")).put("username", "suporte").put("credential", "segredo"));
         PaginaDeTeste pagina = new PaginaDeTeste();
-        pagina.iniciar(new JSObject().put("iceServers", gelo));
+        pagina.iniciar(new JSObject().put("iceServers", servidores));
 
         List<String> candidatos = new ArrayList<>();
         for (JSObject sinal : pagina.sinais) {
